@@ -298,7 +298,7 @@ public class PlatUtils extends BasePlatUtils{
 		lastGameID = gameid;
 		
 		if (guset_N > 4)  {
-			mGameIDList.remove(guset_N);
+			mGameIDList.remove(guset_N + 1);
 			mGameIDList.add(4, guset);
 		}
     }
@@ -620,7 +620,7 @@ public class PlatUtils extends BasePlatUtils{
 								cbLogin.invoke("{ret=1}");
 							}
 							else if(json.has("errinfo")) {
-								String.format("{err=[[%s]]}", json.getString("errinfo"));
+								cbLogin.invoke(String.format("{err=[[%s]]}", json.getString("errinfo")));
 							}
 						}
 					} catch(Exception e) {
@@ -1052,6 +1052,7 @@ public class PlatUtils extends BasePlatUtils{
 													showPayView(pluginId, amount, productId, productName, roleId, serverId,jsonExt, cbEnd);
 												}
 											});
+											return;
 					
 									
 										} else {
