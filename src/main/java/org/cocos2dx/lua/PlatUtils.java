@@ -94,6 +94,7 @@ public class PlatUtils extends BasePlatUtils{
     {
     	if(strPayUrl == null || strPayUrl.length() == 0){
     		Log.v("chuizi", "strPayUrl is null");
+    		runOnGLThread(cb);
     		return;
     	}
     	try {
@@ -404,6 +405,8 @@ public class PlatUtils extends BasePlatUtils{
 			url = String.format("/bindAcc?gameid=%s&vdid=%s&guid=%s&bindacc=%s&bindpass=%s&platformid=%s",_lastGameID,  _vdid, _guid, _bindAcc, _bindPass, _platId);
 		} catch(Exception e) {
 			e.printStackTrace();
+			cbEnd.invoke("failed");
+			return;
 		}
 		
 		HttpGetRequest(url, new CompleteCallback(){
@@ -483,6 +486,8 @@ public class PlatUtils extends BasePlatUtils{
 		} catch(Exception e) {
 			Log.v("chuizi", "http err   ");
 			e.printStackTrace();
+			cbLogin.invoke("{err=[[err exception]]}");
+			return;
 		}
 		
 		final int _userType_chuizi = _userType;
@@ -604,6 +609,8 @@ public class PlatUtils extends BasePlatUtils{
 		} catch(Exception e) {
 			Log.v("chuizi", "http err   ");
 			e.printStackTrace();
+			cbLogin.invoke("{err=[[err exception]]}");
+			return;
 		}
 		
 		CompleteCallback cbEnd = new CompleteCallback() {
@@ -618,15 +625,18 @@ public class PlatUtils extends BasePlatUtils{
 							if(json.getInt("ret") == 1) {
 								Log.v("ASDASD", "111" );
 								cbLogin.invoke("{ret=1}");
+								return;
 							}
 							else if(json.has("errinfo")) {
 								cbLogin.invoke(String.format("{err=[[%s]]}", json.getString("errinfo")));
+								return;
 							}
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
 				}
+				cbLogin.invoke("{err=[[未知错误]]}");
 			}
 			
 		};
@@ -752,6 +762,8 @@ public class PlatUtils extends BasePlatUtils{
 			url = String.format("/del_GameID?vdid=%s&guid=%s&platformid=%s&gameid=%s", _vdid, _guid, _platId, _gameID);
 		} catch(Exception e) {
 			e.printStackTrace();
+			cbEnd.invoke("failed");
+			return;
 		}
 		
 		HttpGetRequest(url, new CompleteCallback(){

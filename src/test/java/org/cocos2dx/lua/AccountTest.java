@@ -105,5 +105,8 @@ public class AccountTest extends PlatTestBase {
 		assertEquals("{ret=1}", cb.await());
 		pu.CheckLogin(new JSONObject(platData.toString()).put("retCode", "stale"), cb);
 		assertEquals("{err=[[channel sign-in not valid]]}", cb.await());
+		server.stop();
+		pu.CheckLogin(platData, cb);
+		assertEquals("{err=[[未知错误]]}", cb.await());
 	}
 }

@@ -25,17 +25,18 @@ public class AppActivityTest extends PlatTestBase {
 	}
 
 	@Test
-	public void initWithoutServerFailsAndPostWaitsForThePayUrl() throws Exception {
+	public void initWithoutServerFailsAndPostAnswersWithoutThePayUrl() throws Exception {
 		server.stop();
 		assertEquals("failed", start());
-		Cb post = new Cb();
-		pu.HttpPostRequest("/GenOrderId", "{}", post, true);
 		server = new AccountServer(18080);
 		Cb get = new Cb();
 		pu.HttpGetRequest("/del_GameID?guid=x", get, false);
 		assertEquals("{\"ret\":2008,\"errinfo\":\"unknown guid\"}", get.await());
 		assertEquals("GLThread", get.thread);
-		assertTrue(post.answers.isEmpty());
+		Cb post = new Cb();
+		pu.HttpPostRequest("/GenOrderId", "{}", post, true);
+		assertEquals("null", post.await());
+		assertTrue(server.orders.isEmpty());
 	}
 
 	@Test
