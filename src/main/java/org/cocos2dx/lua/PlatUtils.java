@@ -124,7 +124,7 @@ public class PlatUtils extends BasePlatUtils{
 		}
     }
     
-    private boolean CheckPlatFromID(){
+    private boolean CheckPlatformID(){
     	Long pfID = Long.parseLong(getPlatformId());
     	return pfID >= 200034 && pfID <= 200039;
     	
@@ -142,7 +142,7 @@ public class PlatUtils extends BasePlatUtils{
 		    		_szImei = URLEncoder.encode(szImei, "utf-8");
 		    	}
 		    	
-		    	if(CheckPlatFromID()) {
+		    	if(CheckPlatformID()) {
 		    		url = String.format("/initsdk?imei=%s&devidshort=%s&androidid=%s&wlanmac=%s&btmac=%s&platformid=%s&appkey=%s&ver=%s&packname=%s&devicetype=%s", _szImei, "null", "null", "null", "null", _platId, szAppKey, versionName, pkName, _Model);
 		    		szDevIDShort = "null";
 		    		szAndroidID = "null";
@@ -276,8 +276,8 @@ public class PlatUtils extends BasePlatUtils{
     }
     
     public void SortAccList(String gameid, String acc) {
-    	AccInfo guset = null;
-    	int guset_N = 0;
+    	AccInfo guest = null;
+    	int guestIndex = 0;
 		for(int n = 0; n < mGameIDList.size(); n++) {
 			if(mGameIDList.get(n).gameid .equals(gameid)) {
 				mGameIDList.remove(n);
@@ -286,8 +286,8 @@ public class PlatUtils extends BasePlatUtils{
 			
 			if(mGameIDList.get(n).bindAcc.equals("null")) {
 				if (n >= 5) {
-					guset = mGameIDList.get(n);
-					guset_N = n;
+					guest = mGameIDList.get(n);
+					guestIndex = n;
 				}
 			}
 		}
@@ -298,15 +298,15 @@ public class PlatUtils extends BasePlatUtils{
 		mGameIDList.add(0, info);
 		lastGameID = gameid;
 		
-		if (guset_N > 4)  {
-			mGameIDList.remove(guset_N + 1);
-			mGameIDList.add(4, guset);
+		if (guestIndex > 4)  {
+			mGameIDList.remove(guestIndex + 1);
+			mGameIDList.add(4, guest);
 		}
     }
     
     public void SortAccListEx() {
-    	AccInfo guset = null;
-    	int guset_N = 0;
+    	AccInfo guest = null;
+    	int guestIndex = 0;
     	
     	Log.v("getAccountHistory", "mGameIDList.size() = " + mGameIDList.size());
     	for(int n = 0; n < mGameIDList.size(); n++) {
@@ -314,18 +314,18 @@ public class PlatUtils extends BasePlatUtils{
     		if(mGameIDList.get(n).bindAcc.equals("null")) {
     			Log.v("getAccountHistory", "n=" + n);
     			if (n >= 5) {
-    				guset = mGameIDList.get(n);
-    				guset_N = n;
-    				Log.v("getAccountHistory", "321" + "guset_N = " + guset_N);
+    				guest = mGameIDList.get(n);
+    				guestIndex = n;
+    				Log.v("getAccountHistory", "321" + "guestIndex = " + guestIndex);
 				}
 			}
     		Log.v("getAccountHistory", "111" + "n=" + n);
 		}
-    	Log.v("getAccountHistory", "321" +"guset_N = " + guset_N);
-		if (guset_N > 4)  {
-			mGameIDList.remove(guset_N);
-			mGameIDList.add(4, guset);
-			Log.v("getAccountHistory", "123" +"guset_N = " + guset_N);
+    	Log.v("getAccountHistory", "321" +"guestIndex = " + guestIndex);
+		if (guestIndex > 4)  {
+			mGameIDList.remove(guestIndex);
+			mGameIDList.add(4, guest);
+			Log.v("getAccountHistory", "123" +"guestIndex = " + guestIndex);
 		}
     }
     
@@ -897,14 +897,14 @@ public class PlatUtils extends BasePlatUtils{
 			}
 		};
 
-		CompleteCallback _cbLogoin = new CompleteCallback() {
+		CompleteCallback _cbLogin = new CompleteCallback() {
 
 			@Override
 			public void run() {
 			}
 		};
 
-		return checkValidate(IPlatBase.class, platInstance.getClass(), "loginUseSdk", _cbLogoin, _cbLogout);
+		return checkValidate(IPlatBase.class, platInstance.getClass(), "loginUseSdk", _cbLogin, _cbLogout);
 	}
 	
 	public boolean showPayViewOld(final String pluginId, 
