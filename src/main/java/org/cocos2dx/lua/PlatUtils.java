@@ -125,14 +125,14 @@ public class PlatUtils extends BasePlatUtils{
     }
     
     private boolean CheckPlatformID(){
-    	Long pfID = Long.parseLong(getPlatformId());
+    	long pfID = Long.parseLong(getPlatformId());
     	return pfID >= 200034 && pfID <= 200039;
     	
     }
     
     public boolean initSdk(Context ctx, final CompleteCallback cbEnd) {
     	if(sdkInitState == 0) {
-	    	String url = new String("");
+	    	String url = "";
 	    	
 	    	try {
 		    	String _platId = URLEncoder.encode(getPlatformId() + "", "utf-8");
@@ -393,7 +393,7 @@ public class PlatUtils extends BasePlatUtils{
 
 	public void bindAccount(final String bindAcc, final String bindPass, final CompleteCallback cbEnd ) {
 		Log.v(TAG, "bindAccount" + bindAcc);
-		String url = new String("");
+		String url = "";
 		try {
 			String _bindAcc = URLEncoder.encode(bindAcc, "utf-8");
 			String _bindPass = URLEncoder.encode(bindPass, "utf-8");
@@ -439,7 +439,7 @@ public class PlatUtils extends BasePlatUtils{
 						final String bindPass, 
 						final CompleteCallback cbLogin) {
 		Log.v("chuizi", "doLogin   " + loginType);
-		String url = new String("");
+		String url = "";
 		
 		String _platAcc = null;
 		String _retCode = null;
@@ -588,7 +588,7 @@ public class PlatUtils extends BasePlatUtils{
 	@Override
 	public void CheckLogin(JSONObject platData, final CompleteCallback cbLogin) {
 
-		String url = new String("");
+		String url = "";
 		
 		String _platAcc = null;
 		String _retCode = null;
@@ -752,7 +752,7 @@ public class PlatUtils extends BasePlatUtils{
 	
 	public void removeAccHistory(final String gameid, final CompleteCallback cbEnd) {
 		Log.v(TAG, "removeAccHistory" + gameid);
-		String url = new String("");
+		String url = "";
 		try {
 			String _vdid = URLEncoder.encode(vdid, "utf-8");
 			String _guid = URLEncoder.encode(guid, "utf-8");
@@ -928,10 +928,9 @@ public class PlatUtils extends BasePlatUtils{
 			target = platInstance;
 		}
 		else {
-			Class<IPayBase> c = IPayBase.class;
 			for(IPluginBase plugin : modules) {
 				if(plugin instanceof IPayBase && pluginId.equals(plugin.getPluginId()) ) {
-					if(checkValidate(c, plugin.getClass(), "showPayView", amount, productId, productName, roleId, serverId, jsonExt, cbEnd)) {
+					if(checkValidate(IPayBase.class, plugin.getClass(), "showPayView", amount, productId, productName, roleId, serverId, jsonExt, cbEnd)) {
 						target = (IPayBase)plugin;
 						break;
 					}
@@ -990,11 +989,9 @@ public class PlatUtils extends BasePlatUtils{
 		if(target != null) {
 			try {
 					Log.v("chuizi", "333");
-					Class<IPayBase> c = IPayBase.class;
 					JSONObject ojson = new JSONObject();
-					String ty = "showPayView";
 					final IPayBase iapPlugin = target;
-					if(checkValidate(c, target.getClass(),ty,ojson,cbEnd)){
+					if(checkValidate(IPayBase.class, target.getClass(), "showPayView", ojson, cbEnd)){
 						ojson.put("guid", guid);
 						ojson.put("userid", GetGameID());
 						ojson.put("channelId", getPlatformId());
